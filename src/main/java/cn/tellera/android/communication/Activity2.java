@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import cn.tellera.android.communication.entity.CommunicationDeviceDo;
+import cn.tellera.android.communication.entity.GoldVo;
 import cn.tellera.android.communication.entity.PhotoSourceVo;
 import cn.tellera.android.communication.entity.VideoSourceVo;
 import cn.tellera.android.communication.util.DownLoadUtil;
@@ -392,12 +393,12 @@ public class Activity2 extends AppCompatActivity {
    */
   private void downLoadGold(String deviceLogo) {
     //重新下载覆盖本地
-    ReturnT<List<String>> localGoldSource = ResourceUtil.getLocalGoldSource(deviceLogo);
+    ReturnT<List<GoldVo>> localGoldSource = ResourceUtil.getLocalGoldSource(deviceLogo);
     //获取资源失败则不处理
     if (300 == localGoldSource.getCode()) {
       return;
     }
-    List<String> goldList = localGoldSource.getData();
+    List<GoldVo> goldList = localGoldSource.getData();
     DownLoadUtil.writeJson(getFilePath(goldPath), goldFileName, JSON.toJSONString(goldList));
   }
 
