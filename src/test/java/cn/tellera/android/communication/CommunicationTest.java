@@ -110,17 +110,19 @@ public class CommunicationTest {
     Activity2 first = login();
     Files.delete(machine.resolve("photos/a.png"));
     write("photos/b.png", new byte[] {4});
+    write("videos/v.mp4", new byte[] {9});
     Activity2 activity = Robolectric.setupActivity(Activity2.class);
     assertEquals(MainActivity.class.getName(),
         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     assertFalse(new File(first.getFilesDir(), "imgPath/a.png").exists());
     assertArrayEquals(new byte[] {4}, bytes(activity, "imgPath/b.png"));
+    assertArrayEquals(video, bytes(activity, "videoPath/v.mp4"));
   }
 
   @Test
   public void refreshReturnsCheckAndForgetsRevokedMachine() throws Exception {
     Activity2 activity = login();
-    Files.walk(machine).map(Path::toFile).sorted((a, b) -> b.compareTo(a)).forEach(File::delete);
+    deleteMachine();
     assertEquals(500, bridge(activity).refresh());
     assertFalse(new File(activity.getFilesDir(), "devicePath/device.json").exists());
   }
@@ -151,7 +153,7 @@ public class CommunicationTest {
   }
 
   @Test
-  public void timerTickSyncsWithServerLists() throws Exception {
+  public void timerTicksSyncWithServerAndForgetRevokedMachine() throws Exception {
     Activity2 activity = login();
     Robolectric.setupActivity(MainActivity.class);
     Files.delete(machine.resolve("photos/a.png"));
@@ -175,6 +177,10 @@ public class CommunicationTest {
     assertArrayEquals(this.video, bytes(activity, "videoPath/w.mp4"));
     assertFalse(new File(activity.getFilesDir(), "x.mp4").exists());
     assertTrue(read(activity, "goldPath/gold.json").contains("铂金"));
+    deleteMachine();
+    Thread.sleep(10000);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(new File(activity.getFilesDir(), "devicePath/device.json").exists());
   }
 
   @Test
@@ -201,6 +207,10 @@ public class CommunicationTest {
       }
     }
     throw new AssertionError("no timer started");
+  }
+
+  private void deleteMachine() throws Exception {
+    Files.walk(machine).map(Path::toFile).sorted((a, b) -> b.compareTo(a)).forEach(File::delete);
   }
 
   private Activity2 login() {
