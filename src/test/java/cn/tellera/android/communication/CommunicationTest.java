@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -57,6 +56,7 @@ public class CommunicationTest {
     write("gold.json", "[{\"goldName\":\"黄金\",\"goldPrice\":\"600\"}]".getBytes(StandardCharsets.UTF_8));
     server = ResourceServer.start(data.getRoot().toPath(), 0);
     System.setProperty(ResourceUtil.SERVER, "http://127.0.0.1:" + server.getAddress().getPort());
+    // submit() and refresh() skip a call within 3 s of the last: each test starts clear of it
     Field lastTime = Activity2.class.getDeclaredField("lastTime");
     lastTime.setAccessible(true);
     lastTime.setLong(null, 0);
