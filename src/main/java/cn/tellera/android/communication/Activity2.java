@@ -80,9 +80,9 @@ public class Activity2 extends AppCompatActivity {
     wb.getSettings().setDatabaseEnabled(true);
     wb.getSettings().setAppCacheEnabled(true);
     WebSettings webSettings = wb.getSettings();
-    webSettings.setAllowUniversalAccessFromFileURLs(true);
+    webSettings.setAllowUniversalAccessFromFileURLs(false);
     webSettings.setAllowFileAccess(true);
-    webSettings.setAllowFileAccessFromFileURLs(true);
+    webSettings.setAllowFileAccessFromFileURLs(false);
     wb.setWebChromeClient(new WebChromeClient() {
       @Override
       public boolean onConsoleMessage(ConsoleMessage cmsg) {

@@ -1,6 +1,7 @@
 package cn.tellera.android.communication;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -123,9 +124,9 @@ public class MainActivity extends AppCompatActivity {
         w1.getSettings().setAppCacheEnabled(true);
         w1.getSettings().setMediaPlaybackRequiresUserGesture(false);
         WebSettings settings = w1.getSettings();
-        settings.setAllowUniversalAccessFromFileURLs(true); //设置允许通过file域URL去访问其他的域
+        settings.setAllowUniversalAccessFromFileURLs(false); //不允许file域URL的脚本访问其他的域
         settings.setAllowFileAccess(true); //可以读取文件
-        settings.setAllowFileAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
         w1.setWebChromeClient(new WebChromeClient() {
 
             @Override
@@ -174,10 +175,12 @@ public class MainActivity extends AppCompatActivity {
         });
         //页面加载回调，加载完成后调用页面的js方法
         w1.setWebViewClient(new WebViewClient() {
-            //设置在webView点击打开的新网页在当前界面显示，不跳转浏览器
+            //只在当前界面显示本地页面，不打开其他网页
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                if ("file".equalsIgnoreCase(Uri.parse(url).getScheme())) {
+                    view.loadUrl(url);
+                }
                 return true;
             }
 

@@ -73,6 +73,7 @@ public class CommunicationTest {
     Activity2 activity = Robolectric.setupActivity(Activity2.class);
     assertEquals("file:///android_asset/login.html", loaded(activity.findViewById(R.id.wb)));
     assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    assertFalse(((WebView) activity.findViewById(R.id.wb)).getSettings().getAllowUniversalAccessFromFileURLs());
   }
 
   @Test
@@ -150,6 +151,11 @@ public class CommunicationTest {
     }
     assertEquals("[javascript:getPhotoResource(), javascript:getVideoResource(), "
         + "javascript:getGoldResource(), javascript:getDeviceResource()]", calls.toString());
+    assertFalse(w1.getSettings().getAllowFileAccessFromFileURLs());
+    shadowOf(w1).getWebViewClient().shouldOverrideUrlLoading(w1, "https://example.com/");
+    assertEquals("javascript:getDeviceResource()", loaded(w1));
+    shadowOf(w1).getWebViewClient().shouldOverrideUrlLoading(w1, "file:///android_asset/index.html");
+    assertEquals("file:///android_asset/index.html", loaded(w1));
   }
 
   @Test
