@@ -64,15 +64,24 @@ public class Activity2 extends AppCompatActivity {
     StrictMode.setThreadPolicy(policy);
     setContentView(R.layout.activity2);
 
-    //获取设备资源
-    int deviceSource = getDeviceSource();
-
     wb = findViewById(R.id.wb);
-    if (300 == deviceSource) {
-      wb.loadUrl("file:///android_asset/disconnect.html");
-    } else {
-      wb.loadUrl("file:///android_asset/login.html");
-    }
+    //获取设备资源（后台线程），再按结果加载页面
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        final int deviceSource = getDeviceSource();
+        wb.post(new Runnable() {
+          @Override
+          public void run() {
+            if (300 == deviceSource) {
+              wb.loadUrl("file:///android_asset/disconnect.html");
+            } else {
+              wb.loadUrl("file:///android_asset/login.html");
+            }
+          }
+        });
+      }
+    }).start();
 
     wb.getSettings().setJavaScriptEnabled(true);//开启javaScript支持
     wb.addJavascriptInterface(new AndroidAndJSInterface(), "Android");
@@ -189,21 +198,32 @@ public class Activity2 extends AppCompatActivity {
     @JavascriptInterface
     public boolean submit(String deviceLogo) {
       if (System.currentTimeMillis() - lastTime > 3000L) {
+        lastTime = System.currentTimeMillis();
         System.out.println(deviceLogo);
         if (deviceLogo == null || deviceLogo.trim().length() == 0) {
-          new AlertDialog.Builder(Activity2.this)
-              .setTitle("系统提示")
-              .setMessage("机器码不能为空！")
-              .setPositiveButton("确定", null).show();
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              new AlertDialog.Builder(Activity2.this)
+                  .setTitle("系统提示")
+                  .setMessage("机器码不能为空！")
+                  .setPositiveButton("确定", null).show();
+            }
+          });
           return false;
         }
         ReturnT<CommunicationDeviceDo> localDeviceSource =
             ResourceUtil.getLocalDeviceSource(deviceLogo);
         if (500 == localDeviceSource.getCode()) { //其他异常
-          new AlertDialog.Builder(Activity2.this)
-              .setTitle("系统提示")
-              .setMessage(localDeviceSource.getMsg())
-              .setPositiveButton("确定", null).show();
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              new AlertDialog.Builder(Activity2.this)
+                  .setTitle("系统提示")
+                  .setMessage(localDeviceSource.getMsg())
+                  .setPositiveButton("确定", null).show();
+            }
+          });
           return false;
         } else if (200 == localDeviceSource.getCode()) { //成功
           //设备写入本地文件
@@ -219,16 +239,21 @@ public class Activity2 extends AppCompatActivity {
 
           return true;
         } else if (300 == localDeviceSource.getCode()) { //网络错误
-          new AlertDialog.Builder(Activity2.this)
-              .setTitle("系统提示")
-              .setMessage(localDeviceSource.getMsg() + "，请检查网络！")
-              .setPositiveButton("确定", null).show();
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              new AlertDialog.Builder(Activity2.this)
+                  .setTitle("系统提示")
+                  .setMessage(localDeviceSource.getMsg() + "，请检查网络！")
+                  .setPositiveButton("确定", null).show();
+            }
+          });
           return false;
         }
       }
 
       lastTime = System.currentTimeMillis();//两次提交之间的最小间隔
-      return true;
+      return false;
     }
 
     //网络恢复按钮点击
@@ -240,7 +265,7 @@ public class Activity2 extends AppCompatActivity {
         return getDeviceSource();
       }
       lastTime = System.currentTimeMillis();
-      return 200;
+      return 300;
     }
 
     @JavascriptInterface
@@ -292,6 +317,8 @@ public class Activity2 extends AppCompatActivity {
           //下载视频到本地
           downLoadVideo(communicationDeviceDo.getDeviceLogo());
 
+        } else if (300 == localDeviceSource.getCode()) { //网络错误
+          return 300;
         }
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.StrictMode;
 import android.view.WindowManager;
@@ -260,13 +262,14 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         System.out.println("安卓进程关闭！！！！！");
         task.stop();
+        mHandler.getLooper().quitSafely();
     }
 
     private long exitTime = 0;
     /**
-     * 执行定时任务
+     * 执行定时任务（后台线程，不占用界面线程）
      */
-    private Handler mHandler = new Handler() {
+    private Handler mHandler = new Handler(newTimerLooper()) {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == TIMER) {
@@ -275,6 +278,12 @@ public class MainActivity extends AppCompatActivity {
             }
         }
     };
+
+    private static Looper newTimerLooper() {
+        HandlerThread thread = new HandlerThread("timer");
+        thread.start();
+        return thread.getLooper();
+    }
 
     private void setTimer() {
         task = new MyTimeTask(10000L, new TimerTask() {

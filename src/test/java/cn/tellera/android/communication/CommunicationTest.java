@@ -16,12 +16,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,10 +60,7 @@ public class CommunicationTest {
     write("gold.json", "[{\"goldName\":\"黄金\",\"goldPrice\":\"600\"}]".getBytes(StandardCharsets.UTF_8));
     server = ResourceServer.start(data.getRoot().toPath(), 0);
     System.setProperty(ResourceUtil.SERVER, "http://127.0.0.1:" + server.getAddress().getPort());
-    // submit() and refresh() skip a call within 3 s of the last: each test starts clear of it
-    Field lastTime = Activity2.class.getDeclaredField("lastTime");
-    lastTime.setAccessible(true);
-    lastTime.setLong(null, 0);
+    forgetLastCall();
   }
 
   @After
@@ -69,8 +70,8 @@ public class CommunicationTest {
   }
 
   @Test
-  public void startShowsLoginWithoutMachine() {
-    Activity2 activity = Robolectric.setupActivity(Activity2.class);
+  public void startShowsLoginWithoutMachine() throws Exception {
+    Activity2 activity = open();
     assertEquals("file:///android_asset/login.html", loaded(activity.findViewById(R.id.wb)));
     assertEquals(null, shadowOf(activity).getNextStartedActivity());
     assertFalse(((WebView) activity.findViewById(R.id.wb)).getSettings().getAllowUniversalAccessFromFileURLs());
@@ -78,7 +79,7 @@ public class CommunicationTest {
 
   @Test
   public void submitWritesMachineAndDownloadsResources() throws Exception {
-    Activity2 activity = Robolectric.setupActivity(Activity2.class);
+    Activity2 activity = open();
     assertTrue(bridge(activity).submit("M1"));
     assertEquals("M1", read(activity, "devicePath/device.json").replaceAll(".*\"deviceLogo\":\"(\\w+)\".*", "$1"));
     assertTrue(read(activity, "goldPath/gold.json").contains("\"goldPrice\":\"600\""));
@@ -87,20 +88,22 @@ public class CommunicationTest {
   }
 
   @Test
-  public void submitRefusesEmptyUnknownAndUnreachable() {
-    Activity2.AndroidAndJSInterface bridge = bridge(Robolectric.setupActivity(Activity2.class));
-    assertFalse(bridge.submit(" "));
+  public void submitRefusesEmptyUnknownAndUnreachable() throws Exception {
+    Activity2.AndroidAndJSInterface bridge = bridge(open());
+    assertFalse(fromPage(() -> bridge.submit(" ")));
     assertEquals("机器码不能为空！", dialogMessage());
-    assertFalse(bridge.submit("M2"));
+    forgetLastCall();
+    assertFalse(fromPage(() -> bridge.submit("M2")));
     assertEquals("机器码不存在", dialogMessage());
+    forgetLastCall();
     server.stop(0);
-    assertFalse(bridge.submit("M1"));
+    assertFalse(fromPage(() -> bridge.submit("M1")));
     assertEquals("连接资源服务器失败，请检查网络！", dialogMessage());
   }
 
   @Test
-  public void jumpStartsBigScreen() {
-    Activity2 activity = Robolectric.setupActivity(Activity2.class);
+  public void jumpStartsBigScreen() throws Exception {
+    Activity2 activity = open();
     bridge(activity).jump();
     assertEquals(MainActivity.class.getName(),
         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -112,24 +115,32 @@ public class CommunicationTest {
     Files.delete(machine.resolve("photos/a.png"));
     write("photos/b.png", new byte[] {4});
     write("videos/v.mp4", new byte[] {9});
-    Activity2 activity = Robolectric.setupActivity(Activity2.class);
+    Activity2 activity = open();
     assertEquals(MainActivity.class.getName(),
         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     assertFalse(new File(first.getFilesDir(), "imgPath/a.png").exists());
     assertArrayEquals(new byte[] {4}, bytes(activity, "imgPath/b.png"));
     assertArrayEquals(video, bytes(activity, "videoPath/v.mp4"));
+    try (ServerSocket silent = new ServerSocket(0)) { // takes the call and never answers
+      System.setProperty(ResourceUtil.SERVER, "http://127.0.0.1:" + silent.getLocalPort());
+      long start = System.currentTimeMillis();
+      activity = Robolectric.setupActivity(Activity2.class);
+      assertTrue(System.currentTimeMillis() - start < 5000);
+    }
+    assertEquals("file:///android_asset/disconnect.html", page(activity));
   }
 
   @Test
   public void refreshReturnsCheckAndForgetsRevokedMachine() throws Exception {
     Activity2 activity = login();
     deleteMachine();
+    forgetLastCall();
     assertEquals(500, bridge(activity).refresh());
     assertFalse(new File(activity.getFilesDir(), "devicePath/device.json").exists());
   }
 
   @Test
-  public void bigScreenAnswersThePage() {
+  public void bigScreenAnswersThePage() throws Exception {
     Activity2 activity = login();
     MainActivity.AndroidAndJSInterface bridge = bigScreenBridge(Robolectric.setupActivity(MainActivity.class));
     String files = "file://" + activity.getFilesDir();
@@ -175,8 +186,8 @@ public class CommunicationTest {
       exchange.getResponseBody().write(body);
       exchange.close();
     });
-    Thread.sleep(11000);
-    shadowOf(Looper.getMainLooper()).idle();
+    // the ticks run off the main thread: the test leaves the main looper alone
+    await(() -> !new File(activity.getFilesDir(), "imgPath/a.png").exists()); // a tick's last step
     assertFalse(new File(activity.getFilesDir(), "imgPath/a.png").exists());
     assertArrayEquals(new byte[] {4}, bytes(activity, "imgPath/b.png"));
     assertFalse(new File(activity.getFilesDir(), "videoPath/v.mp4").exists());
@@ -184,8 +195,7 @@ public class CommunicationTest {
     assertFalse(new File(activity.getFilesDir(), "x.mp4").exists());
     assertTrue(read(activity, "goldPath/gold.json").contains("铂金"));
     deleteMachine();
-    Thread.sleep(10000);
-    shadowOf(Looper.getMainLooper()).idle();
+    await(() -> !new File(activity.getFilesDir(), "devicePath/device.json").exists());
     assertFalse(new File(activity.getFilesDir(), "devicePath/device.json").exists());
   }
 
@@ -219,10 +229,49 @@ public class CommunicationTest {
     Files.walk(machine).map(Path::toFile).sorted((a, b) -> b.compareTo(a)).forEach(File::delete);
   }
 
-  private Activity2 login() {
-    Activity2 activity = Robolectric.setupActivity(Activity2.class);
+  private Activity2 login() throws Exception {
+    Activity2 activity = open();
     assertTrue(bridge(activity).submit("M1"));
     return activity;
+  }
+
+  /** Opens Activity2 and waits for the page that it loads once its check with the server is done. */
+  private static Activity2 open() throws Exception {
+    Activity2 activity = Robolectric.setupActivity(Activity2.class);
+    page(activity);
+    return activity;
+  }
+
+  private static String page(Activity2 activity) throws Exception {
+    WebView wb = activity.findViewById(R.id.wb);
+    for (int i = 0; i < 200 && loaded(wb) == null; i++) {
+      Thread.sleep(100);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    return loaded(wb);
+  }
+
+  /** Waits up to 20 s for done. */
+  private static void await(BooleanSupplier done) throws Exception {
+    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+      Thread.sleep(100);
+    }
+  }
+
+  /** Calls the bridge as the WebView does, on a thread with no looper, then runs what it posted. */
+  private static <T> T fromPage(Callable<T> call) throws Exception {
+    FutureTask<T> answer = new FutureTask<>(call);
+    new Thread(answer).start();
+    T result = answer.get();
+    shadowOf(Looper.getMainLooper()).idle();
+    return result;
+  }
+
+  /** submit() and refresh() skip a call within 3 s of the last one. */
+  private static void forgetLastCall() throws Exception {
+    Field lastTime = Activity2.class.getDeclaredField("lastTime");
+    lastTime.setAccessible(true);
+    lastTime.setLong(null, 0);
   }
 
   private static Activity2.AndroidAndJSInterface bridge(Activity2 activity) {

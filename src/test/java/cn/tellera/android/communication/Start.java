@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import cn.tellera.android.communication.util.ResourceUtil;
@@ -40,7 +41,12 @@ public class Start {
       Activity activity = Robolectric.buildActivity(
           Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
           .setup().get();
-      String url = shadowOf((WebView) activity.findViewById(R.id.wb)).getLastLoadedUrl();
+      String url = null;
+      for (int i = 0; i < 200 && url == null; i++) { // the page follows the check with the server
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        url = shadowOf((WebView) activity.findViewById(R.id.wb)).getLastLoadedUrl();
+      }
       System.out.println(activity.getClass().getSimpleName() + " loads " + url);
       try (InputStream page = activity.getAssets().open(url.replace("file:///android_asset/", ""))) {
         System.out.println(new Scanner(page, "UTF-8").useDelimiter("\\A").next());
