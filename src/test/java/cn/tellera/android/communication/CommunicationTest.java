@@ -244,10 +244,10 @@ public class CommunicationTest {
 
   private static String page(Activity2 activity) throws Exception {
     WebView wb = activity.findViewById(R.id.wb);
-    for (int i = 0; i < 200 && loaded(wb) == null; i++) {
-      Thread.sleep(100);
+    await(() -> {
       shadowOf(Looper.getMainLooper()).idle();
-    }
+      return loaded(wb) != null;
+    });
     return loaded(wb);
   }
 
