@@ -102,8 +102,7 @@ public class Activity2 extends AppCompatActivity {
 
       @Override
       public Bitmap getDefaultVideoPoster() {
-        Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        return bitmap;
+        return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
       }
     });
     wb.setWebViewClient(new WebViewClient() {

@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
                 .build();
         StrictMode.setThreadPolicy(policy);
         /*** WebView */
-        w1 = (WebView) findViewById(R.id.w1);
+        w1 = findViewById(R.id.w1);
 
         setTimer();
 
@@ -144,8 +144,7 @@ public class MainActivity extends AppCompatActivity {
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
                 if(newProgress<100){
-                    String progress = newProgress+"%";
-                    System.out.println("加载进度："+ progress);
+                    System.out.println("加载进度："+ newProgress+"%");
                 }else if(newProgress==100){
                     System.out.println("加载完成");
                 }
@@ -171,8 +170,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public Bitmap getDefaultVideoPoster() {
-                Bitmap bmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-                return bmp;
+                return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             }
         });
         //页面加载回调，加载完成后调用页面的js方法
@@ -311,8 +309,7 @@ public class MainActivity extends AppCompatActivity {
             }
             return result;
         } else {
-            List<String> result = new ArrayList<>(1);
-            return result;
+            return new ArrayList<>(1);
         }
     }
 
@@ -360,13 +357,11 @@ public class MainActivity extends AppCompatActivity {
     class AndroidAndJSInterface {
         @JavascriptInterface
         public String getPhotoResource() {
-            String path = getAllFilesByPath(imgPath);
-            return path;
+            return getAllFilesByPath(imgPath);
         }
         @JavascriptInterface
         public String getVideoResource() {
-            String path = getAllFilesByPath(videoPath);
-            return path;
+            return getAllFilesByPath(videoPath);
         }
         @JavascriptInterface
         public String getGoldResource() {
