@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
         * MEDIA_MOUNTED_READ_ONLY 只读
         * MEDIA_SHARED 内存卡以USB大容量外设存储器模式连接
         * */
-        if (status.equals("mounted")) {
+        if (status.equals(Environment.MEDIA_MOUNTED)) {
             //获取外部存储目录
             File file = Environment.getExternalStorageDirectory();
             System.out.println(file.toString());
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
         }
         List<GoldVo> goldVos = localGoldSource.getData();
         if (goldVos.size()>0){
-            DownLoadUtil.writeJson(getFilePath(goldPath),"gold.json",JSON.toJSONString(goldVos));
+            DownLoadUtil.writeJson(getFilePath(goldPath),goldFileName,JSON.toJSONString(goldVos));
         }
     }
 
