@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
         mHandler.getLooper().quitSafely();
     }
 
-    private long exitTime = 0;
+    private long syncCount = 0;
     /**
      * 执行定时任务（后台线程，不占用界面线程）
      */
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             //先判断是否重新下载视频文件
-            if (exitTime == 0) {
+            if (syncCount == 0) {
                 downLoadVideo(communicationDeviceDo.getDeviceLogo());
             }
             if (downLoadFlag == true) {
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity {
                 downLoadVideo(communicationDeviceDo.getDeviceLogo());
             }
             downLoadGold(communicationDeviceDo.getDeviceLogo());
-            if (exitTime==0){
+            if (syncCount==0){
                 downLoadImg(communicationDeviceDo.getDeviceLogo());
             }
             if (imgFlag==true){
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
                 downLoadImg(communicationDeviceDo.getDeviceLogo());
             }
         }
-        exitTime+=1;
+        syncCount+=1;
     }
 
 
