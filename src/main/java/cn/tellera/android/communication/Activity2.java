@@ -200,29 +200,13 @@ public class Activity2 extends AppCompatActivity {
         lastTime = System.currentTimeMillis();
         System.out.println(deviceLogo);
         if (deviceLogo == null || deviceLogo.trim().length() == 0) {
-          runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-              new AlertDialog.Builder(Activity2.this)
-                  .setTitle("系统提示")
-                  .setMessage("机器码不能为空！")
-                  .setPositiveButton("确定", null).show();
-            }
-          });
+          showTip("机器码不能为空！");
           return false;
         }
         ReturnT<CommunicationDeviceDo> localDeviceSource =
             ResourceUtil.getLocalDeviceSource(deviceLogo);
         if (500 == localDeviceSource.getCode()) { //其他异常
-          runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-              new AlertDialog.Builder(Activity2.this)
-                  .setTitle("系统提示")
-                  .setMessage(localDeviceSource.getMsg())
-                  .setPositiveButton("确定", null).show();
-            }
-          });
+          showTip(localDeviceSource.getMsg());
           return false;
         } else if (200 == localDeviceSource.getCode()) { //成功
           //设备写入本地文件
@@ -238,15 +222,7 @@ public class Activity2 extends AppCompatActivity {
 
           return true;
         } else if (300 == localDeviceSource.getCode()) { //网络错误
-          runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-              new AlertDialog.Builder(Activity2.this)
-                  .setTitle("系统提示")
-                  .setMessage(localDeviceSource.getMsg() + "，请检查网络！")
-                  .setPositiveButton("确定", null).show();
-            }
-          });
+          showTip(localDeviceSource.getMsg() + "，请检查网络！");
           return false;
         }
       }
@@ -275,6 +251,21 @@ public class Activity2 extends AppCompatActivity {
       startActivity(intent);
     }
 
+  }
+
+  /**
+   * 在界面线程弹出系统提示（桥接方法不在界面线程上运行）
+   */
+  private void showTip(final String message) {
+    runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        new AlertDialog.Builder(Activity2.this)
+            .setTitle("系统提示")
+            .setMessage(message)
+            .setPositiveButton("确定", null).show();
+      }
+    });
   }
 
   /**
